@@ -388,10 +388,11 @@ public class MailAccountOption extends Activity {
         @SuppressWarnings("unchecked")
         public void changeAdapter(ArrayList<MailUtils.Account> results) {           
             if (results != null && results.size() > 0) {
-                setDataSource((List<MailUtils.Account>) results.clone());
+                clear();
+                addAll((List<MailUtils.Account>) results.clone());
                 notifyDataSetChanged();
             } else {
-                setDataSource(null);
+                clear();
                 notifyDataSetInvalidated();
             }
         }

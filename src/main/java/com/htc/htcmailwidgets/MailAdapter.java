@@ -102,7 +102,7 @@ public class MailAdapter extends ArrayAdapter<MailData> {
             holder.highpriView = (ImageView) convertView.findViewById(R.id.high);
             holder.flagView = (ToggleButton) convertView.findViewById(R.id.flag);
 
-            holder.attachView.setImageResourceWithoutRelayout(R.drawable.mail_widget_indicator_attachment);
+            holder.attachView.setImageResource(R.drawable.mail_widget_indicator_attachment);
             mAttachment = holder.attachView.getDrawable();
             mCalendar = holder.calendarView.getDrawable();
             
@@ -110,13 +110,13 @@ public class MailAdapter extends ArrayAdapter<MailData> {
 
             mFlag =  holder.flagView.getBackground(); 
 
-            holder.fowardView.setImageResourceWithoutRelayout(R.drawable.mail_widget_indicator_forward);
+            holder.fowardView.setImageResource(R.drawable.mail_widget_indicator_forward);
             mForward = holder.fowardView.getDrawable();
 
-            holder.replyView.setImageResourceWithoutRelayout(R.drawable.mail_widget_indicator_reply);
+            holder.replyView.setImageResource(R.drawable.mail_widget_indicator_reply);
             mReply = holder.replyView.getDrawable();
 
-            holder.unreadView.setImageResourceWithoutRelayout(33686490);            
+            holder.unreadView.setImageResource(33686490);            
             mUnread = holder.unreadView.getDrawable();
 
             // adjust size for various density
@@ -144,7 +144,7 @@ public class MailAdapter extends ArrayAdapter<MailData> {
 
         // Set the status mark (Read/UnRead)
         if (mail.mIsUnread) {
-            holder.unreadView.setImageDrawableWithoutRelayout(mUnread);
+            holder.unreadView.setImageDrawable(mUnread);
             holder.fromView.setTypeface(Typeface.DEFAULT_BOLD);
             holder.subjectView.setTypeface(Typeface.DEFAULT);
             holder.dateView.setTypeface(Typeface.DEFAULT);
@@ -152,7 +152,7 @@ public class MailAdapter extends ArrayAdapter<MailData> {
             holder.subjectView.setTextColor(0xfff0f0f0);
             holder.dateView.setTextColor(0xfff0f0f0);
         } else {
-            holder.unreadView.setImageDrawableWithoutRelayout(null);
+            holder.unreadView.setImageDrawable(null);
             holder.fromView.setTypeface(Typeface.DEFAULT);
             holder.subjectView.setTypeface(Typeface.DEFAULT);
             holder.dateView.setTypeface(Typeface.DEFAULT);
@@ -237,10 +237,11 @@ public class MailAdapter extends ArrayAdapter<MailData> {
     @SuppressWarnings("unchecked")
     public void changeAdapter(ArrayList<MailData> results) {        
         if (results != null && results.size() > 0) {
-            setDataSource((List<MailData>) results.clone());
+            clear();
+                addAll((List<MailData>) results.clone());
             notifyDataSetChanged();
         } else {
-            setDataSource(null);
+            clear();
             notifyDataSetInvalidated();
         }
     }

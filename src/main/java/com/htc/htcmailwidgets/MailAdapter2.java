@@ -124,7 +124,7 @@ public class MailAdapter2 extends ArrayAdapter<MailData> {
             holder.bodyView = (TextView) v.findViewById(R.id.body); 
                       
             // Setups
-            holder.attachView.setImageResourceWithoutRelayout(R.drawable.mail_widget_indicator_attachment);
+            holder.attachView.setImageResource(R.drawable.mail_widget_indicator_attachment);
             // Each capture reads the drawable just set on its view, so the set call must come
             // first; calendar and flag are not set here, so their drawables are whatever the
             // inflated layout gives them.
@@ -132,11 +132,11 @@ public class MailAdapter2 extends ArrayAdapter<MailData> {
             mCalendar = holder.calendarView.getDrawable();
             mFlag = holder.flagView.getDrawable(); 
             // Unread indicator from the system (framework) resources
-            holder.unreadView.setImageResourceWithoutRelayout(33686439);
+            holder.unreadView.setImageResource(33686439);
             mUnread = holder.unreadView.getDrawable();
-            holder.forwardView.setImageResourceWithoutRelayout(R.drawable.mail_widget_indicator_forward);
+            holder.forwardView.setImageResource(R.drawable.mail_widget_indicator_forward);
             mForward = holder.forwardView.getDrawable();
-            holder.replyView.setImageResourceWithoutRelayout(R.drawable.mail_widget_indicator_reply);
+            holder.replyView.setImageResource(R.drawable.mail_widget_indicator_reply);
             mReply = holder.replyView.getDrawable();
             
             // The tag lets the else branch get the holder back when this view is recycled.
@@ -166,7 +166,7 @@ public class MailAdapter2 extends ArrayAdapter<MailData> {
             // read state. Unread rows get the icon, a bold sender and fixed light colours; read
             // rows clear the icon and use resource colour state lists.
             if (mail.mIsUnread == true) {
-                holder.unreadView.setImageDrawableWithoutRelayout(mUnread);
+                holder.unreadView.setImageDrawable(mUnread);
                 holder.fromView.setTypeface(Typeface.DEFAULT_BOLD);
                 holder.subjectView.setTypeface(Typeface.DEFAULT);
                 holder.dateView.setTypeface(Typeface.DEFAULT);
@@ -179,7 +179,7 @@ public class MailAdapter2 extends ArrayAdapter<MailData> {
                 
             } else {
 
-                holder.unreadView.setImageDrawableWithoutRelayout(null);
+                holder.unreadView.setImageDrawable(null);
                 holder.fromView.setTypeface(Typeface.DEFAULT);
                 holder.subjectView.setTypeface(Typeface.DEFAULT);
                 holder.dateView.setTypeface(Typeface.DEFAULT);
@@ -298,10 +298,11 @@ public class MailAdapter2 extends ArrayAdapter<MailData> {
      */
     public void changeAdapter(ArrayList<MailData> changedMailData){
         if(changedMailData != null && changedMailData.size() > 0){
-            setDataSource((List<MailData>)changedMailData.clone());
+            clear();
+                addAll((List<MailData>)changedMailData.clone());
             notifyDataSetChanged();
         } else {
-            setDataSource(null);
+            clear();
             notifyDataSetInvalidated();
         }
     }

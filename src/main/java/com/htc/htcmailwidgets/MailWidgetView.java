@@ -46,7 +46,6 @@ import com.htc.home.AbstractWidgetView;
 import com.htc.widget.ActionBar;
 import com.htc.widget.HtcAlertDialog;
 
-import dalvik.system.VMRuntime;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -667,7 +666,6 @@ public class MailWidgetView extends AbstractWidgetView {
 			break;
 		case WHAT_FINISH_ANIMATION:
 			Log.d(LOG_TAG, "handleMessage: WHAT_FINISH_ANIMATION");
-			VMRuntime.getRuntime().disableGcForExternalAlloc(false);
 			break;
 		case WHAT_ON_LONG_PRESS:
 			Log.d(LOG_TAG, "handleMessage: WHAT_ON_LONG_PRESS");
@@ -3186,7 +3184,6 @@ public class MailWidgetView extends AbstractWidgetView {
 									Debug.startMethodTracing("/data/mailwidget.trace");
 								}				    	        	
 								mHandler.removeMessages(WHAT_FINISH_ANIMATION);
-								VMRuntime.getRuntime().disableGcForExternalAlloc(true);
 								
 				    	        mInManipulation = true;
 				    	        inAnimation = true;

@@ -67,7 +67,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
     private int _col_messageClassInt;
     private int _col_subjtype;
     /** Adapter for the mail list **/
-    private MailAdapter mMailAdapter;
+    private MailAdapter2 mMailAdapter;
     /** View which was originally returned **/
     private View mLauncherView;
     /** Title textview **/
@@ -2997,7 +2997,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
             setChoiceMode(1);
             setVerticalScrollBarEnabled(true);
             setLongClickable(true);
-            mMailAdapter = new MailAdapter(mResContext, 33751120);
+            mMailAdapter = new MailAdapter2(mResContext, R.layout.mail_list_item2);
             mMailAdapter.enableAdapter(bInvisible);
             setAdapter(mMailAdapter);
         }
