@@ -407,6 +407,7 @@ public class MailWidgetView extends AbstractWidgetView {
 						bNeedRefreshMail = true;
 						if (!bUnderUpdateMailStatus) {
 							buildChangedMap();
+						} else {
 							bNeedBuildMapAgain = true;
 						}
 					}
@@ -1205,7 +1206,7 @@ public class MailWidgetView extends AbstractWidgetView {
 						mMailData[index].mIsUnread = (status.unread_ == State.EN_TRUE) ? true : false;
 					}
 					if (status.reloaded_ == State.EN_TRUE) {
-						mMailData[mCurrentPosition % CACHE_SIZE].mBody = 
+						mMailData[index].mBody = 
 							MailUtils.getMailBody(mResContext, (int) status.messageId_);
 					}
 					if (status.deleted_ == State.EN_TRUE) {
@@ -1228,6 +1229,7 @@ public class MailWidgetView extends AbstractWidgetView {
 			}
 			bUnderUpdateMailStatus = false;
 			if (bNeedBuildMapAgain) {
+				bNeedBuildMapAgain = false;
 				buildChangedMap();
 			}
 		}
@@ -1845,6 +1847,9 @@ public class MailWidgetView extends AbstractWidgetView {
 				}
 			}
 			Log.d(LOG_TAG, "checkAccount: mAccountId = " + mAccountId + ", acc_id = " + acc_id);
+			if (acc_id != mAccountId) {
+				mCursorCount = 0; // another account: its query is not a requery of the mails shown
+			}
 			mAccountId = acc_id;
 			if (mAccountId >= 0) {
 								
@@ -2365,7 +2370,7 @@ public class MailWidgetView extends AbstractWidgetView {
 	    	mHandler.removeMessages(MSG_ON_STOP_EASC_SYNC);
 	    	bIsESAStop = stop;
 	    	if (stop) {
-	    		mHandler.sendEmptyMessage(MSG_ON_STOP_EASC_SYNC);
+	    		mStopSync.forceStop(); // at once: the query that follows runs in this same message
 	    	} else {
 	    		mHandler.sendEmptyMessageDelayed(MSG_ON_RESUME_EASC_SYNC, DELAY_ON_RESUME_EASC_SYNC);
 	    	}
