@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteFullException;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Message;
+import android.provider.HtcContactsContract;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -1766,6 +1767,9 @@ public class MailWidgetViewList extends AbstractWidgetView {
                     }
                 }
 
+                // fewer mails than before: the ones past the cursor's end are gone
+                if (mMailInfo != null && mMailInfo.size() > cursor_size)
+                    mMailInfo.subList(cursor_size, mMailInfo.size()).clear();
                 int position = mProcessIndex;
                 mCursorCount = cursor_size;
                 MailData mail;
@@ -2006,15 +2010,12 @@ public class MailWidgetViewList extends AbstractWidgetView {
                                 mProcessIndex = position;
                             } else {
                                 bReQueryAll = false;
-                                int start = 0;
                                 int end = 0;
                                 int size = 0;
                                 
                                 cursor.moveToLast();
                                 mail = extractMailData(cursor);
                                 id = mail.mId;
-                                List<MailData> lMail;
-                                List<Long> lIds;
                                 if(!mMailIDs.contains(id)) {
                                     // the last mail is new: keep all known mails after the new ones
                                     size = mMailInfo.size();
@@ -2037,14 +2038,15 @@ public class MailWidgetViewList extends AbstractWidgetView {
                                         bInterrupted = false;
                                         break;
                                     }
-                                    lMail = mMailInfo.subList(start, end);
-                                    lIds = mMailIDs.subList(start, end);
                                     for(int i = 0; i < end && position != cursor_size; i++) {
                                         cursor.moveToPosition(position);
-                                        lMail.get(i).mIsUnread = (cursor.getInt(_col_read) & 1) == 0;
-                                        lMail.get(i).mMailAct = cursor.getInt(_col_mailAct);
-                                        mMailInfo_temp.add(lMail.get(i));
-                                        mMailIDs_temp.add(lIds.get(i));
+                                        // the row's own known mail, found by id: mails may have gone in between
+                                        int k = mMailIDs.indexOf((long) cursor.getInt(_col_id));
+                                        MailData known = k < 0 ? extractMailData(cursor) : mMailInfo.get(k);
+                                        known.mIsUnread = (cursor.getInt(_col_read) & 1) == 0;
+                                        known.mMailAct = cursor.getInt(_col_mailAct);
+                                        mMailInfo_temp.add(known);
+                                        mMailIDs_temp.add((long) known.mId);
                                         position++;
                                     }
                                 }
@@ -2235,6 +2237,14 @@ public class MailWidgetViewList extends AbstractWidgetView {
                         }else {
                             data.mFrom = mContactAry.get(index_).display_name_;
                         }
+                    }
+                    // the body and the sender's photo, once for each mail
+                    if (!data.bHasMailBody) {
+                        data.mBody = MailUtils.getMailBody(mResContext, data.mId);
+                        data.bHasMailBody = true;
+                        MailUtils.ContactInfo photo = MailUtils.getSpecifiedContactInfo(mResContext, data.mContactId);
+                        if (photo != null && photo.photo_id > 0)
+                            data.mPhoto = HtcContactsContract.ThumbnailsSequence.loadThumbnail(photo.photo_id, null);
                     }
 
                     if(mMailInfo == null) {//application is destroyed
@@ -2838,7 +2848,10 @@ public class MailWidgetViewList extends AbstractWidgetView {
                         mMailIDs.clear();
                     extractMailData((Cursor) msg.obj, true);
                 }
+                bReQueryAll = false;
             }
+            mProcessBodyIndex = 0;
+            mHandler.sendEmptyMessage(sMSG_UPDATE_MAIL_BODY);
             break;
         case sMSG_SECOND_ROUND_QUERY:
             Log.d(LOG_TAG, "handleUiMessage: sMSG_SECOND_ROUND_QUERY");
@@ -2899,6 +2912,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
             if(bInvisible == false) {
                 updateContactStatus();
                 bNeedUpdateContactToUI = true;
+                mHandler.sendEmptyMessage(sMSG_UPDATE_MAIL_CONTACT);
             } else {
                 bNeedUpdateContactStatus = true;
             }
@@ -2984,6 +2998,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
             public void onItemClick(HtcAdapterView parent, View v, int position, long id) {
                 Log.d(LOG_TAG, "onItemClickListener, position:" + position + ", id:" + id);
                 if(id != -1 && mMailInfo != null && mMailInfo.size() > position) {
+                    mCurrentPosition = position;
                     launchDetail(mMailInfo.get(position).mId, null, mAccountProtocol == 4);
                 }
             }
