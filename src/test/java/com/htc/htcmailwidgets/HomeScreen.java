@@ -65,7 +65,10 @@ public class HomeScreen {
         return names;
     }
 
-    /** Runs the main and the widgets' background loopers, a second of device time a round, until all is done. */
+    /**
+     * Runs the main and the widgets' background loopers, and waits for the widgets' worker threads
+     * (plain new Thread()s), a second of device time a round, until all is done.
+     */
     public static void settle() {
         for (int round = 0; round < 8; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -73,9 +76,21 @@ public class HomeScreen {
                     shadowOf(looper).idle();
             }
             ShadowLooper.idleMainLooper();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Thread-"))
+                    joinQuietly(t);
+            }
             SystemClock.sleep(1000);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void joinQuietly(Thread t) {
+        try {
+            t.join(5000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Prints each shown text with its view's id name. */

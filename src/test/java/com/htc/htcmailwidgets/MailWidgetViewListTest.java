@@ -115,22 +115,12 @@ public class MailWidgetViewListTest {
         ViewGroup workspace = (ViewGroup) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
         root = workspace.getChildAt(workspace.getChildCount() - 1);
         list = (ListView) ((ViewGroup) root.findViewById(R.id.maillist_view)).getChildAt(0);
-        settle();
-    }
-
-    /** Lets the loopers run, and the widget's worker threads (bodies, dates, contacts) finish. */
-    private void settle() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            HomeScreen.settle();
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (t.getName().startsWith("Thread-"))
-                    t.join(5000);
-        }
+        HomeScreen.settle();
     }
 
     private void send(Intent intent) throws InterruptedException {
         host.sendBroadcast(intent);
-        settle();
+        HomeScreen.settle();
     }
 
     /** The rows as the list holds them: subject, * when unread, F when flagged. */
@@ -238,7 +228,7 @@ public class MailWidgetViewListTest {
         shadowOf(host).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("ACCOUNT_ID", 2L)
                 .putExtra("ACCOUNT_NAME", "Home").putExtra("ACCOUNT_PROTOCOL", 0).putExtra("ACCOUNT_DEFAULTFOLDER", 1));
         ctl.resume();
-        settle();
+        HomeScreen.settle();
         assertEquals("Home", text(root, R.id.mail_title));
         assertEquals("H9*", rows());
         host.removeWidget(41);
@@ -251,7 +241,7 @@ public class MailWidgetViewListTest {
         assertEquals("The account has been deleted.", text(root, R.id.empty_msg));
         assertEquals("Mail", text(root, R.id.mail_title));
         root.findViewById(R.id.empty_msg).performClick();
-        settle();
+        HomeScreen.settle();
         assertEquals("Work", text(root, R.id.mail_title));
     }
 
@@ -273,7 +263,7 @@ public class MailWidgetViewListTest {
         host.sendBroadcast(new Intent(CHANGE).putExtra("accountId", 1L).putExtra("messageUnread", new long[] {1})
                 .putExtra("starUnmark", new long[] {1}));
         ctl.resume();
-        settle();
+        HomeScreen.settle();
         assertEquals("M1* M3*F M4", rows());
         assertEquals("2", count());
     }
@@ -306,7 +296,7 @@ public class MailWidgetViewListTest {
         cr.update(ContactsContract.Contacts.CONTENT_URI, values("display_name", "Anna Lind"), "_id=7", null);
         host.sendBroadcast(new Intent("anddroid.intent.action.FAVORITE_CHANGE").putExtra("contact_id", 7L));
         ctl.resume();
-        settle();
+        HomeScreen.settle();
         assertEquals("Anna Lind", text(row(0), R.id.from));
         assertEquals("Tom", text(row(1), R.id.from));
     }

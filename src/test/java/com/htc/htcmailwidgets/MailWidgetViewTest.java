@@ -183,15 +183,6 @@ public class MailWidgetViewTest {
         }
     }
 
-    /** Waits for the threads the delete starts (plain new Thread()s). */
-    private void joinDeleteThreads() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Thread-"))
-                t.join(2000);
-        }
-        HomeScreen.settle();
-    }
-
     private Intent started() {
         return shadowOf(mHost).getNextStartedActivity();
     }
@@ -267,7 +258,7 @@ public class MailWidgetViewTest {
         mails(2, 4, 5);
         add(chosen(1, "Work"));
         mRoot.findViewById(R.id.mail_delete_delegate).performClick();
-        joinDeleteThreads();
+        HomeScreen.settle();
         assertEquals(0, rows("_id=3"));
         assertEquals("1 / 2", text(R.id.no_of_all));
         assertEquals("Subject 2", page(R.id.subject_text));
@@ -275,12 +266,12 @@ public class MailWidgetViewTest {
         add(chosen(2, "Home"));
         mRoot.findViewById(R.id.mail_delete_delegate).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        joinDeleteThreads();
+        HomeScreen.settle();
         assertEquals(1, rows("_id=5"));
         assertEquals("Subject 5", page(R.id.subject_text));
         mRoot.findViewById(R.id.mail_delete_delegate).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        joinDeleteThreads();
+        HomeScreen.settle();
         assertEquals(0, rows("_id=5"));
         assertEquals("1 / 1", text(R.id.no_of_all));
         assertEquals("Subject 4", page(R.id.subject_text));
@@ -400,7 +391,7 @@ public class MailWidgetViewTest {
         drag(200, 150, 100, 100);
         assertEquals("Subject 4", page(R.id.subject_text));
         mRoot.findViewById(R.id.mail_delete_delegate).performClick(); // the cache closes up
-        joinDeleteThreads();
+        HomeScreen.settle();
         assertEquals("90 / 92", text(R.id.no_of_all));
         assertEquals("Subject 3", page(R.id.subject_text));
         drag(200, 150, 100, 100);
@@ -431,7 +422,7 @@ public class MailWidgetViewTest {
             mCr.delete(Uri.parse("content://mail/deleteMessage/2"), null, null);
             mHost.sendBroadcast(change("messageDelete", 2));
         });
-        joinDeleteThreads();
+        HomeScreen.settle();
         assertEquals("2 / 2", text(R.id.no_of_all));
         assertEquals("Subject 1", page(R.id.subject_text));
     }
