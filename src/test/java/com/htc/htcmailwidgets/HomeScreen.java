@@ -98,7 +98,8 @@ public class HomeScreen {
         if (!view.isShown())
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "text";
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId())
+                    : view.getParent().getClass().getSimpleName();
             System.out.println("  " + id + ": " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
