@@ -238,7 +238,7 @@ public class MailAdapter extends ArrayAdapter<MailData> {
     public void changeAdapter(ArrayList<MailData> results) {        
         if (results != null && results.size() > 0) {
             clear();
-                addAll((List<MailData>) results.clone());
+            addAll((List<MailData>) results.clone());
             notifyDataSetChanged();
         } else {
             clear();

@@ -299,7 +299,7 @@ public class MailAdapter2 extends ArrayAdapter<MailData> {
     public void changeAdapter(ArrayList<MailData> changedMailData){
         if(changedMailData != null && changedMailData.size() > 0){
             clear();
-                addAll((List<MailData>)changedMailData.clone());
+            addAll((List<MailData>)changedMailData.clone());
             notifyDataSetChanged();
         } else {
             clear();
