@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The mail widget's jobs (W1-W9 of JOBS.md) run through the stand-in home screen. */
@@ -232,13 +233,23 @@ public class MailWidgetViewTest {
         assertEquals("Subject 3", page(R.id.subject_text));
     }
 
+    /** The y, from the widget's top, of the middle of a view of the current page. */
+    private float middle(int id) {
+        View v = current().findViewById(id);
+        int[] root = new int[2], view = new int[2];
+        mRoot.getLocationInWindow(root);
+        v.getLocationInWindow(view);
+        return view[1] - root[1] + v.getHeight() / 2f;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's text metrics, so the page lies as it shows
     public void w3TapOpensTheMailOrTheContactCard() throws Exception {
         account(1, "Work", 0, 0);
         mails(1, 1, 2);
         contact(7, "Tom", "s2@example.com", null);
         add(null);
-        drag(200, 200);
+        drag(middle(R.id.body_text), middle(R.id.body_text));
         Intent open = started();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content://mail/messages/2", open.getDataString());
@@ -246,7 +257,7 @@ public class MailWidgetViewTest {
         assertEquals(0, open.getIntExtra("position", -1));
         assertEquals("_internaldate collate nocase desc, _internaldate desc", open.getStringExtra("sortRule"));
         assertEquals("( _account=1 AND _del=-1 AND _mailboxId=1)", open.getStringExtra("where"));
-        drag(70, 70);
+        drag(middle(R.id.photo), middle(R.id.photo));
         assertEquals("content://com.android.contacts/contacts/7", started().getDataString());
     }
 
