@@ -193,7 +193,6 @@ public class MailAccountOption extends Activity {
             if (result.moveToFirst()) {
                 String strProvider = result.getString(result.getColumnIndexOrThrow("_provider"));
                 Intent intent = new Intent();
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
                 intent.setClassName("com.htc.android.mail", "com.htc.android.mail.ecNewAccount");
                 intent.putExtra("provider", strProvider);
                 intent.putExtra("_domain", result.getString(result.getColumnIndexOrThrow("_domain")));
@@ -204,6 +203,9 @@ public class MailAccountOption extends Activity {
             }
         } else {
             singleProvider = false;
+            Intent intent = new Intent();
+            intent.setClassName("com.htc.android.mail", "com.htc.android.mail.ProviderListScreen");
+            startActivityForResult(intent, 1);
         }
     }
 

@@ -251,10 +251,9 @@ public class MailAdapter2 extends ArrayAdapter<MailData> {
             }
 
             // The three views act as positions, not fixed meanings: attachment, calendar and flag
-            // each take the next free slot. The flag needs mFlag > 0 and mProtocol 4, except with
-            // a calendar and no attachment, where only mFlag > 0 is tested. Example: attachment 0,
-            // calendar 1, flag 1 gives calendar then flag; attachment 1, calendar 0, flag 1,
-            // protocol 4 gives attachment then flag.
+            // each take the next free slot. The flag needs mFlag > 0 and mProtocol 4. Example:
+            // attachment 0, calendar 1, flag 1, protocol 4 gives calendar then flag; attachment 1,
+            // calendar 0, flag 1, protocol 4 gives attachment then flag.
             if (mail.mAttachment == 0) {
                 if (mail.mCalendar == 0) {
                     if (mail.mFlag > 0 && mail.mProtocol == 4) {
@@ -264,7 +263,7 @@ public class MailAdapter2 extends ArrayAdapter<MailData> {
                 } else {
                     holder.attachView.setVisibility(View.VISIBLE);
                     holder.attachView.setImageDrawable(mCalendar);
-                    if (mail.mFlag > 0) {
+                    if (mail.mFlag > 0 && mail.mProtocol == 4) {
                         holder.calendarView.setVisibility(View.VISIBLE);
                         holder.calendarView.setImageDrawable( mFlag );
                     }

@@ -399,7 +399,7 @@ public class MailWidgetView extends AbstractWidgetView {
 						|| (mMailUnreadList != null && mMailUnreadList.length > 0)
 						|| (mMailDeletedList != null && mMailDeletedList.length > 0)
 						|| (mMailReloadedList != null && mMailReloadedList.length > 0)) {
-					if (accountid != -1 || accountid == mAccountId) {
+					if (accountid == -1 || accountid == mAccountId) {
 						if (mMailReloadedList != null && mMailReloadedList.length > 0) {
 							bNeedReloadedFlag = true;
 						}
@@ -805,7 +805,9 @@ public class MailWidgetView extends AbstractWidgetView {
 			mCurrentPosition = mCurrentPositionNew;
 
 			
+			MailData[] shown = mMailData;
 			mMailData = mMailDataNew;
+			mMailDataNew = shown;
 			mNext = mNextNew;
 			mPrev = mPrevNew;
 			showPanel();
@@ -1231,6 +1233,7 @@ public class MailWidgetView extends AbstractWidgetView {
 			if (bNeedBuildMapAgain) {
 				bNeedBuildMapAgain = false;
 				buildChangedMap();
+				bNeedMailChange = true;
 			}
 		}
 	}
@@ -1280,6 +1283,7 @@ public class MailWidgetView extends AbstractWidgetView {
 					
 					
 					mLastDeleteMailId = msg.arg1;
+					final int mailId = mLastDeleteMailId;
 					mDeletedMailCount ++;
 					boolean deleted = false;
 					if (!bInvisible && !deleted) {
@@ -1288,7 +1292,7 @@ public class MailWidgetView extends AbstractWidgetView {
 			                
 				            public void run() {
 		            			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-		            			deleteMailfromDB(mLastDeleteMailId);							
+		            			deleteMailfromDB(mailId);							
 				            }
 				        });
 				        thread.start();
@@ -1297,7 +1301,7 @@ public class MailWidgetView extends AbstractWidgetView {
 			                
 				            public void run() {
 		            			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-		            			deleteMail(mLastDeleteMailId);							
+		            			deleteMail(mailId);							
 				            }
 				        });
 				        thread1.start();
@@ -1374,7 +1378,7 @@ public class MailWidgetView extends AbstractWidgetView {
 		}		
     }
     
-    private void deleteMail(int mail_id) {
+    private synchronized void deleteMail(int mail_id) {
 
     	Log.d(LOG_TAG, "Delete Mail: OK");
 		
@@ -1877,7 +1881,7 @@ public class MailWidgetView extends AbstractWidgetView {
                 		
                 		mAccountId = DEFAULT_NO_ACCOUNT;
            				mUiHandler.sendEmptyMessage(MSG_WIDGET_SHOW_PANEL);
-           				mHandler.sendEmptyMessageDelayed(WHAT_LAUNCH_PROVIDER_SCREEN, DELAY_ON_RESUME);
+           				mUiHandler.sendEmptyMessageDelayed(WHAT_LAUNCH_PROVIDER_SCREEN, DELAY_ON_RESUME);
                 	} else if (mAccountId == DELETED_ACCOUNT && count == 1) {
                 		
                 		getAccountProperties(mAccounts[0]);
@@ -3410,6 +3414,7 @@ public class MailWidgetView extends AbstractWidgetView {
 	    private static Bundle byteArray2Bundle(byte[] data) {
 			Parcel parcel = Parcel.obtain();
 			parcel.unmarshall(data, 0, data.length);		
+			parcel.setDataPosition(0);
 			Bundle bundle = (Bundle) new Bundle();
 			if(bundle == null)
 			{			

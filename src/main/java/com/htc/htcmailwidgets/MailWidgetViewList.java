@@ -599,7 +599,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
                                 (mMailUnreadList != null && mMailUnreadList.length > 0) ||
                                 (mMailDeletedList != null && mMailDeletedList.length > 0) ||
                                 (mMailReloadedList != null && mMailReloadedList.length > 0))
-                                && (accountid != -1 || accountid == mAccountId)) {
+                                && (accountid == -1 || accountid == mAccountId)) {
                             bNeedMailChange = true;
                             bNeedRefreshMail = true;
                             buildChangedMap();
@@ -2344,9 +2344,9 @@ public class MailWidgetViewList extends AbstractWidgetView {
                    mTaskBar.setCountIndicator(notify_count);
                else
                    mTaskBar.setCountIndicator("99+");
+           } else {
+               mTaskBar.setCountIndicatorVisibility(View.INVISIBLE);
            }
-       } else {
-           mTaskBar.setCountIndicatorVisibility(View.INVISIBLE);
        }
     }
     
@@ -2988,6 +2988,8 @@ public class MailWidgetViewList extends AbstractWidgetView {
                     }
                     mUiHandler.sendMessage(mUiHandler.obtainMessage(sUIMSG_UPDATE_HEADER_VIEW, c.getCount(), 0));
                 }
+            } else {
+                c.close();
             }
         }
     }

@@ -156,6 +156,18 @@ public class MailAccountOptionTest {
         assertEquals("Mail", i.getStringExtra("provider"));
         assertEquals("mail.example.org", i.getStringExtra("_domain"));
         assertEquals(8L, i.getLongExtra("_providerid", 0));
+        assertEquals(0, i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // else its result never comes back
+    }
+
+    @Test
+    public void sense20NewAccountShowsTheProvidersWhenThereAreSeveral() {
+        account(1, "Home", "IMAP", 0);
+        insert("providers", "_id", 7, "_provider", "Exchange ActiveSync", "_domain", "example.com");
+        insert("providers", "_id", 8, "_provider", "Mail", "_domain", "mail.example.org");
+        ActivityController<MailAccountOption> c = start(true);
+        shadowOf(list(c)).performItemClick(0);
+        Intent i = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals("com.htc.android.mail.ProviderListScreen", i.getComponent().getClassName());
     }
 
     @Test

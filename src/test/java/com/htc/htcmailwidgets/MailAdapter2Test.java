@@ -52,7 +52,8 @@ public class MailAdapter2Test {
         assertEquals("A - -", bind(1, 0, 2, 0));
         assertEquals("F - -", bind(0, 0, 2, 4));
         assertEquals("- - -", bind(0, 0, 2, 0));
-        assertEquals("C F -", bind(0, 1, 2, 0)); // beside a calendar without attachment: any protocol
+        assertEquals("C F -", bind(0, 1, 2, 4));
+        assertEquals("C - -", bind(0, 1, 2, 0));
         assertEquals("C - -", bind(0, 1, 0, 4));
     }
 }

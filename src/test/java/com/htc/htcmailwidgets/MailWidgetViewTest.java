@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** The mail widget's jobs (W1-W9 of JOBS.md) run through the stand-in home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -464,5 +469,30 @@ public class MailWidgetViewTest {
         HomeScreen.settle();
         assertEquals("Work", page(R.id.account_text));
         assertEquals("Subject 2", page(R.id.subject_text));
+    }
+
+    @Test
+    public void operatorPresetFillsTheWelcomePage() throws Exception {
+        Bundle item = new Bundle(), preset = new Bundle(), all = new Bundle();
+        item.putString("welcome_from", "Operator");
+        item.putString("welcome_subject", "Hello");
+        item.putString("welcome_body_no_account", "Set up your mail here.");
+        preset.putBundle("plenty_set1", item);
+        all.putBundle("mail_widget", preset);
+        Parcel parcel = Parcel.obtain();
+        all.writeToParcel(parcel, 0);
+        MatrixCursor row = new MatrixCursor(new String[] {"value"});
+        row.addRow(new Object[] {parcel.marshall()});
+        parcel.recycle();
+        ShadowContentResolver.registerProviderInternal("customization_settings", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String w, String[] a, String o) { return row; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String w, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String w, String[] a) { return 0; }
+        });
+        add(null);
+        assertEquals("Set up your mail here.", welcome());
     }
 }
