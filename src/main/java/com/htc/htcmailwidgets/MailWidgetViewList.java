@@ -1080,10 +1080,10 @@ public class MailWidgetViewList extends AbstractWidgetView {
         Intent intent = new Intent();
         intent.setClassName("com.htc.android.mail", "com.htc.android.mail.ProviderListScreen");
         try {
-            intent.addFlags(0x10000000);
             if (bSense20 == true){
                 mHostActivity.startActivityForResult(intent, mWidgetId);
             } else {
+                intent.addFlags(0x10000000);
                 mHostActivity.startActivity(intent);
             }
 

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -73,6 +74,7 @@ public class MailWidgetViewListTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
+        SystemProperties.set("ro.build.sense.version", "");
     }
 
     private static ContentValues values(Object... kv) {
@@ -243,6 +245,16 @@ public class MailWidgetViewListTest {
         root.findViewById(R.id.empty_msg).performClick();
         HomeScreen.settle();
         assertEquals("Work", text(root, R.id.mail_title));
+    }
+
+    @Test
+    public void sense20ProviderScreenAnswersTheWidget() throws Exception {
+        SystemProperties.set("ro.build.sense.version", "3");
+        add(43, null);
+        root.findViewById(R.id.empty_msg).performClick();
+        Intent setup = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals("com.htc.android.mail.ProviderListScreen", setup.getComponent().getClassName());
+        assertEquals(0, setup.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // else its result never comes back
     }
 
     @Test
