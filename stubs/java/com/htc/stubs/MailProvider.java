@@ -56,6 +56,7 @@ public class MailProvider extends ContentProvider {
         }
         Cursor c = mDb.query(uri.getPathSegments().get(0), projection, where, args, null, null, sort, limit);
         c.setNotificationUri(getContext().getContentResolver(), uri);
+        c.getCount(); // fills the window here, as the platform's query does, before other threads read it
         return c;
     }
 
