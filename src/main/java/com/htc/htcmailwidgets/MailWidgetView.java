@@ -102,7 +102,7 @@ public class MailWidgetView extends AbstractWidgetView {
     private String mAccountName;
     private int mAccountProtocol;
     private String mWhere = null;
-    private int mDelAccountId;
+    private int mDeleteMailId;
     private SingleInMultiOutAnimator mViewSwitcher;
     private Calendar mCalendar = Calendar.getInstance();
     private boolean is24Hour;
@@ -363,10 +363,10 @@ public class MailWidgetView extends AbstractWidgetView {
             String action = intent.getAction();
 
             if (action.equals(ACTION_HTC_MAIL_CHANGE)) {
-            	boolean ac = intent.getBooleanExtra(EXTRA_HTC_MAIL_ACCOUNT_CHANGE, false);
-            	boolean mss = intent.getBooleanExtra(EXTRA_HTC_MAIL_SYNC_START, false);
-            	boolean msf = intent.getBooleanExtra(EXTRA_HTC_MAIL_SYNC_FINISH, false);
-            	boolean msc = intent.getBooleanExtra(EXTRA_HTC_MAIL_SETTING_CHANGE, false);
+            	boolean accountChanged = intent.getBooleanExtra(EXTRA_HTC_MAIL_ACCOUNT_CHANGE, false);
+            	boolean syncStarted = intent.getBooleanExtra(EXTRA_HTC_MAIL_SYNC_START, false);
+            	boolean syncFinished = intent.getBooleanExtra(EXTRA_HTC_MAIL_SYNC_FINISH, false);
+            	boolean settingChanged = intent.getBooleanExtra(EXTRA_HTC_MAIL_SETTING_CHANGE, false);
             	long accountid = intent.getLongExtra(EXTRA_HTC_MAIL_ACCOUNTID, -1);
             	
             	mStarMarkedList = intent.getLongArrayExtra(EXTRA_HTC_MAIL_STAR_MARK);
@@ -377,12 +377,12 @@ public class MailWidgetView extends AbstractWidgetView {
             	mMailReloadedList = intent.getLongArrayExtra(EXTRA_HTC_MAIL_MESSAGE_RELOAD);
             	
             	Log.d(LOG_TAG, "BroadcastReceiver:  EXTRA_HTC_MAIL_FLAG_CHANGE: " +
-            			ac + ", " + mss + ", " + msf);
+            			accountChanged + ", " + syncStarted + ", " + syncFinished);
             			
             	
             	if (!bInvisible && (flagDeleteMail || flagFlagMail)) {
 					Log.d(LOG_TAG, "BroadcastReceiver:  EXTRA_HTC_MAIL_FLAG_CHANGE: Not Hidden --> Quit...");
-				} else if (ac) {
+				} else if (accountChanged) {
 					if (mAccountId == DELETED_ACCOUNT) {
 						mAccountId = DEFAULT_NO_ACCOUNT;
 					}
@@ -411,12 +411,12 @@ public class MailWidgetView extends AbstractWidgetView {
 							bNeedBuildMapAgain = true;
 						}
 					}
-				} else if (msc) {
+				} else if (settingChanged) {
 					if (mHandler.hasMessages(WHAT_SYNC_MAIL_SETTING)) {
 						mHandler.removeMessages(WHAT_SYNC_MAIL_SETTING);
 					}
 					mHandler.sendEmptyMessage(WHAT_SYNC_MAIL_SETTING);
-				} else if (msf) {
+				} else if (syncFinished) {
 					if (mAccountProtocol != 4) {
 						bNeedRefreshMail = true;
 						if (!bInvisible && !bInRefresh && !bInDeleteMail) {
@@ -444,11 +444,11 @@ public class MailWidgetView extends AbstractWidgetView {
 
             } else if (action.equals("com.htc.eas.intent.all_sync_finish")) {
             	
-            	boolean mmd = intent.getBooleanExtra("com.htc.eas.intent.delete_mail_finish", false);
+            	boolean deleteMailFinished = intent.getBooleanExtra("com.htc.eas.intent.delete_mail_finish", false);
             	Log.d(LOG_TAG, "BroadcastReceiver:  EASManager.INTENT_ALL_SYNC_FINISH, delete flag:" +
-            			mmd);
+            			deleteMailFinished);
             	
-            	if (mmd) {
+            	if (deleteMailFinished) {
             		bNeedJumpToFirstMail = false;
             	} else {
             		bNeedJumpToFirstMail = true;
@@ -1151,11 +1151,11 @@ public class MailWidgetView extends AbstractWidgetView {
 		}
     }
 
-    private int findMailDataIndex(long index) {
+    private int findMailDataIndex(long messageId) {
 
     	for (int i = 0, size = mMailData.length; i < size; ++i) {
 			
-    		if (mMailData[i].mId == index) {
+    		if (mMailData[i].mId == messageId) {
 				
     			return i;
 			}
@@ -1163,13 +1163,13 @@ public class MailWidgetView extends AbstractWidgetView {
 		return -1;
 	}
 
-	private int findChangedMailStatus(long index) {
+	private int findChangedMailStatus(long messageId) {
     	
 		if (mChangedMap != null) {
 			
 			for (int i = 0, size = mChangedMap.size(); i < size; ++i) {
 				
-				if (mChangedMap.get(i).messageId_ == index) {
+				if (mChangedMap.get(i).messageId_ == messageId) {
 					
 					return i;
 				}
@@ -1637,9 +1637,9 @@ public class MailWidgetView extends AbstractWidgetView {
 	             mDeleteHandler = new DeleteHandler();
 	         }
 	 		if (mPauseHandler== null) {
-	 			HandlerThread mPauseHandlerThread = new HandlerThread("HtcMailWidgetPauseHandler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
-	 			mPauseHandlerThread.start();
-	 			mPauseHandler = new PauseHandler(mPauseHandlerThread.getLooper());
+	 			HandlerThread pauseHandlerThread = new HandlerThread("HtcMailWidgetPauseHandler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+	 			pauseHandlerThread.start();
+	 			mPauseHandler = new PauseHandler(pauseHandlerThread.getLooper());
 	         }
 
 	 		 mUiHandler.sendEmptyMessage(MSG_WIDGET_STOP_PROGRESS);
@@ -1649,8 +1649,8 @@ public class MailWidgetView extends AbstractWidgetView {
 		 
 			setAccountProperties(String.valueOf(mAccountId), mAccountName, String.valueOf(mAccountProtocol), String.valueOf(mAccountDefaultFolderId));
 	    }	 
-	private void setAccountProperties(long sId) {
-	    	setAccountProperties(String.valueOf(sId), "", "0", "1");
+	private void setAccountProperties(long accountId) {
+	    	setAccountProperties(String.valueOf(accountId), "", "0", "1");
 	}
 	
 	 private void setFlagMailVisibe() {
@@ -2268,10 +2268,10 @@ public class MailWidgetView extends AbstractWidgetView {
 					stopEascSync(true);
 				}
 				int flag = -1;
-				int flag1 = mMailData[mCurrentPosition % CACHE_SIZE].mFlag;
-				if (flag1 == 2) {
+				int currentFlag = mMailData[mCurrentPosition % CACHE_SIZE].mFlag;
+				if (currentFlag == 2) {
 					flag = 0;
-				} else if (flag1 == 0) {
+				} else if (currentFlag == 0) {
 					flag = 2;
 				}
 				
@@ -2480,26 +2480,26 @@ public class MailWidgetView extends AbstractWidgetView {
 	    private int getPosition(Cursor cursor, int id, long internaldate) {
 	    	
 	    	boolean finish = false;
-	    	int mid = 0, tmp = 0;
-	    	for (int r = 0, l = mCursorCount; ;) {
+	    	int mid = 0, midId = 0;
+	    	for (int low = 0, high = mCursorCount; ;) {
 	    		
-	    		mid = (r + l) / 2;
+	    		mid = (low + high) / 2;
 	    		if (cursor.moveToPosition(mid)) {
 					
-	    			tmp = cursor.getInt(_col_id);
-	    			if (id == tmp) {
+	    			midId = cursor.getInt(_col_id);
+	    			if (id == midId) {
 	    				
 	    				finish = true;
 					} else {
-						if (r >= l) {
+						if (low >= high) {
 							mid = -1;
 							finish = true;
-						} else if (id > tmp) {
-							l = mid;
-							l -= 1;
-						} else if (id < tmp) {
-							r = mid;
-							r += 1;
+						} else if (id > midId) {
+							high = mid;
+							high -= 1;
+						} else if (id < midId) {
+							low = mid;
+							low += 1;
 						}
 					}
 
@@ -2767,7 +2767,7 @@ public class MailWidgetView extends AbstractWidgetView {
 	        		if (bInDeleteMail || bInRefresh) {        			
 	            		if (bInDeleteMail) {
 	            			Log.e(LOG_TAG, "mOnDeleteListener ... in Delete Mail ... Quit");
-	        				if (mDelAccountId == mLastDeleteMailId) {
+	        				if (mDeleteMailId == mLastDeleteMailId) {
 	        					bInDeleteMail = false;
 	        				}
 						}
@@ -2781,7 +2781,7 @@ public class MailWidgetView extends AbstractWidgetView {
 	        		bLoadingCacheData = false;        		
 	        		setMailStatus(true);
 	        		final int idx = mCurrentPosition % CACHE_SIZE;
-	        		mDelAccountId = mMailData[idx].mId;
+	        		mDeleteMailId = mMailData[idx].mId;
 	        		isUnread = mMailData[idx].mIsUnread;
 	        		
 	        		if (!mDeleteConfirmation) {
@@ -2792,7 +2792,7 @@ public class MailWidgetView extends AbstractWidgetView {
 		        			if (isUnread) {
 								mDeletedUnreadMailCount ++;
 							}
-		        			mDeleteHandler.sendMessage(mDeleteHandler.obtainMessage(MSG_DELETE_MAIL, mDelAccountId, 0));
+		        			mDeleteHandler.sendMessage(mDeleteHandler.obtainMessage(MSG_DELETE_MAIL, mDeleteMailId, 0));
 		        		}
 	        		} else {	        			
 
@@ -2842,7 +2842,7 @@ public class MailWidgetView extends AbstractWidgetView {
 			        	        	if (isUnread) {
 										mDeletedUnreadMailCount ++;
 									}
-            	        			mDeleteHandler.sendMessage(mDeleteHandler.obtainMessage(MSG_DELETE_MAIL, mDelAccountId, 0));
+            	        			mDeleteHandler.sendMessage(mDeleteHandler.obtainMessage(MSG_DELETE_MAIL, mDeleteMailId, 0));
                 	        		}
 		                        }
 
@@ -3016,43 +3016,43 @@ public class MailWidgetView extends AbstractWidgetView {
             		Log.d(LOG_TAG, "showPanel: DEFAULT_NO_ACCOUNT");	            		
             		mHintArea.setText("");
 	            	
-            		Bundle mOperatorPreset = getCustomizationData(mHostActivity);    
-	            	mWelcome.mFrom = (mOperatorPreset == null ) ? 
-	            					mResContext.getResources().getString(R.string.welcome_from) : mOperatorPreset.getString("welcome_from");
+            		Bundle operatorPreset = getCustomizationData(mHostActivity);    
+	            	mWelcome.mFrom = (operatorPreset == null ) ? 
+	            					mResContext.getResources().getString(R.string.welcome_from) : operatorPreset.getString("welcome_from");
             		
             		mWelcome.mDate = System.currentTimeMillis();
             		mWelcome.mDateString = getDateString(mWelcome.mDate);
             		
-            		mWelcome.mSubject = (mOperatorPreset == null ) ? 
-            						mResContext.getResources().getString(R.string.welcome_subject) : mOperatorPreset.getString("welcome_subject");            		
+            		mWelcome.mSubject = (operatorPreset == null ) ? 
+            						mResContext.getResources().getString(R.string.welcome_subject) : operatorPreset.getString("welcome_subject");            		
             		mWelcome.mContactId = 0;
             		
             		if (mAccounts == null || mAccounts.length == 0) {	                		
 	                	
-	                	mWelcome.mBody = (mOperatorPreset == null ) ? 
-	                								mResContext.getResources().getString(R.string.welcome_body_no_account) : mOperatorPreset.getString("welcome_body_no_account");
+	                	mWelcome.mBody = (operatorPreset == null ) ? 
+	                								mResContext.getResources().getString(R.string.welcome_body_no_account) : operatorPreset.getString("welcome_body_no_account");
 			        } else if (mAccounts.length > 1) {
-			        	mWelcome.mBody = (mOperatorPreset == null ) ? 
-			        					mResContext.getResources().getString(R.string.welcome_body_multiple_account) : mOperatorPreset.getString("welcome_body_multiple_account");
+			        	mWelcome.mBody = (operatorPreset == null ) ? 
+			        					mResContext.getResources().getString(R.string.welcome_body_multiple_account) : operatorPreset.getString("welcome_body_multiple_account");
 					} else if (mAccounts.length == 1) {
 			        	bNeedRefreshAccount = true;
 			        	return;
 					}
             		
-            		Bitmap mOperaatorIcon = null;
-	            	if (mOperatorPreset != null) {
+            		Bitmap operatorIcon = null;
+	            	if (operatorPreset != null) {
 	            		
-	            		String path = mOperatorPreset.getString("operator_icon_widget");
+	            		String path = operatorPreset.getString("operator_icon_widget");
 	            		if (!TextUtils.isEmpty(path)) {
-                            mOperaatorIcon = BitmapFactory.decodeFile(path);
+                            operatorIcon = BitmapFactory.decodeFile(path);
 	            		}
-	            		if (mOperaatorIcon == null) {
+	            		if (operatorIcon == null) {
 							
 	            			mWelcome.mContactId = -1;
 	            		}
 					}
 	            	mWelcome.mReady = true;
-		    		bindView(mWelcome, mWelcomeMail.getChildAt(0), mOperaatorIcon);
+		    		bindView(mWelcome, mWelcomeMail.getChildAt(0), operatorIcon);
 		    		mWelcomeMail.setVisibility(View.VISIBLE);
 		    		mNoMailAccount.setText("");
 		    		mNoMailAccount.setVisibility(View.INVISIBLE);
@@ -3395,9 +3395,9 @@ public class MailWidgetView extends AbstractWidgetView {
 					Log.i(LOG_TAG, "load customize URI failed, !c.moveToFirst(): " + customizeURI);					
 					return null;
 				}
-				int idValue = c.getColumnIndexOrThrow("value");
+				int valueColumn = c.getColumnIndexOrThrow("value");
 				// load and parse bundle value
-				byte[] data = c.getBlob(idValue);
+				byte[] data = c.getBlob(valueColumn);
 				bundle =  byteArray2Bundle(data);
 
 			} catch (Exception ex) {

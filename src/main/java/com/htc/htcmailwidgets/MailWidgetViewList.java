@@ -533,8 +533,8 @@ public class MailWidgetViewList extends AbstractWidgetView {
                     Log.d(LOG_TAG, "BroadcastReceiver:  EASManager.INTENT_ALL_SYNC_START... ");
                 } else if (action.equals("com.htc.eas.intent.all_sync_finish"))
                 {
-                    boolean mmd = intent.getBooleanExtra("com.htc.eas.intent.delete_mail_finish", false);
-                    Log.d(LOG_TAG, "BroadcastReceiver:  EASManager.INTENT_ALL_SYNC_FINISH, delete flag:" + mmd);
+                    boolean deleteMailFinished = intent.getBooleanExtra("com.htc.eas.intent.delete_mail_finish", false);
+                    Log.d(LOG_TAG, "BroadcastReceiver:  EASManager.INTENT_ALL_SYNC_FINISH, delete flag:" + deleteMailFinished);
                     {
                         if (mMailInfo != null && mMailInfo.size() > 0)
                         {
@@ -550,9 +550,9 @@ public class MailWidgetViewList extends AbstractWidgetView {
 
                 } else if (action.equals(ACTION_HTC_MAIL_CHANGE) && intent != null) {
                     Log.d(LOG_TAG, "BroadcastReceiver:  ACTION_HTC_MAIL_CHANGE... ");
-                    boolean ac = intent.getBooleanExtra(EXTRA_HTC_MAIL_ACCOUNT_CHANGE, false);
-                    boolean mss = intent.getBooleanExtra(EXTRA_HTC_MAIL_SYNC_START, false);
-                    boolean msf = intent.getBooleanExtra(EXTRA_HTC_MAIL_SYNC_FINISH, false);
+                    boolean accountChanged = intent.getBooleanExtra(EXTRA_HTC_MAIL_ACCOUNT_CHANGE, false);
+                    boolean syncStarted = intent.getBooleanExtra(EXTRA_HTC_MAIL_SYNC_START, false);
+                    boolean syncFinished = intent.getBooleanExtra(EXTRA_HTC_MAIL_SYNC_FINISH, false);
                     long accountid = intent.getLongExtra(EXTRA_HTC_MAIL_ACCOUNTID, -1);
                     mStarMarkedList = intent.getLongArrayExtra(EXTRA_HTC_MAIL_STAR_MARK);
                     mStarUnMarkedList = intent.getLongArrayExtra(EXTRA_HTC_MAIL_STAR_UNMARK);
@@ -563,8 +563,8 @@ public class MailWidgetViewList extends AbstractWidgetView {
                     if ( !bInvisible && (flagDeleteMail || flagFlagMail)) {
                         Log.d(LOG_TAG, "BroadcastReceiver:  EXTRA_HTC_MAIL_FLAG_CHANGE: Not Hidden --> Quit...");
                     } else {
-                        Log.d(LOG_TAG, "BroadcastReceiver:  EXTRA_HTC_MAIL_FLAG_CHANGE: " + ac + ", " + mss + ", " + msf);
-                        if (ac) {
+                        Log.d(LOG_TAG, "BroadcastReceiver:  EXTRA_HTC_MAIL_FLAG_CHANGE: " + accountChanged + ", " + syncStarted + ", " + syncFinished);
+                        if (accountChanged) {
                             if (mMailInfo != null && mMailInfo.size() > 0)
                             {
                                 bFromIntent = true;
@@ -577,7 +577,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
                                     mHandler.removeMessages(sMSG_START_CHECK_ACCOUNT);
                                 mHandler.sendEmptyMessage(sMSG_START_CHECK_ACCOUNT);
                             }
-                        } else if (msf) {
+                        } else if (syncFinished) {
                             if(mAccountProtocol != 4) {
                                 if (mMailInfo != null && mMailInfo.size() > 0)
                                 {
@@ -591,7 +591,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
                                     mHandler.sendEmptyMessage(sMSG_START_QUERY_MAIL);
                                 }
                             }
-                        } else if (mss && bInvisible) {
+                        } else if (syncStarted && bInvisible) {
                             bNeedRefreshMail = true;
                         } else if (((mStarMarkedList != null && mStarMarkedList.length > 0) ||
                                 (mStarUnMarkedList != null && mStarUnMarkedList.length > 0) ||
@@ -1059,13 +1059,13 @@ public class MailWidgetViewList extends AbstractWidgetView {
     }
     
 
-    private int findChangedMailStatus(long index) {
+    private int findChangedMailStatus(long messageId) {
         if (mChangedMap == null)
             return -1;
         int size = mChangedMap.size();
         for (int i = 0; i < size; i++)
         {
-            if (mChangedMap.get(i).messageId_ == index)
+            if (mChangedMap.get(i).messageId_ == messageId)
                 return i;
         }
         return -1;
@@ -1175,8 +1175,8 @@ public class MailWidgetViewList extends AbstractWidgetView {
         }
     }
     
-    private void setAccountProperties(long sId) {
-        setAccountProperties(String.valueOf(sId), "", "0", "1");
+    private void setAccountProperties(long accountId) {
+        setAccountProperties(String.valueOf(accountId), "", "0", "1");
     }
 
     private void setAccountProperties() {
