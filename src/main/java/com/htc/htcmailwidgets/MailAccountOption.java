@@ -180,12 +180,10 @@ public class MailAccountOption extends Activity {
         String WhereStringExistEx = new String("_provider = 'Exchange' and _del!=1");
         Cursor result = null;
         if (MailUtils.IsAccountExisted(this, WhereStringExistEx)) {
-            Cursor tmp = managedQuery(MailUtils.sProvidersURI, null, "_provider != 'Exchange ActiveSync'",
+            result = managedQuery(MailUtils.sProvidersURI, null, "_provider != 'Exchange ActiveSync'",
                     null, null);
-            result = tmp;
         } else {
-            Cursor tmp = managedQuery(MailUtils.sProvidersURI, null, null, null, null);
-            result = tmp;
+            result = managedQuery(MailUtils.sProvidersURI, null, null, null, null);
         }
 
         if (result != null && result.getCount() == 1) {

@@ -99,7 +99,7 @@ public class MailAdapter2 extends ArrayAdapter<MailData> {
     public View getView(int position, View v, ViewGroup parent) {
         // The item is fetched before the binding check, so position must be valid even when
         // binding is off.
-        MailData mail = (MailData)getItem(position);
+        MailData mail = getItem(position);
         
         if (v == null) {
             // attachToRoot is false: the parent supplies only layout params, and the list adds the

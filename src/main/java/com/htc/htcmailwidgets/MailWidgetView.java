@@ -1,5 +1,6 @@
 package com.htc.htcmailwidgets;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -1285,8 +1286,7 @@ public class MailWidgetView extends AbstractWidgetView {
 					mLastDeleteMailId = msg.arg1;
 					final int mailId = mLastDeleteMailId;
 					mDeletedMailCount ++;
-					boolean deleted = false;
-					if (!bInvisible && !deleted) {
+					if (!bInvisible) {
 						Log.e(LOG_TAG, "last deleted mail index: " + mLastDeleteMailId);
 						Thread thread = new Thread(new Runnable() {
 			                
@@ -1461,7 +1461,7 @@ public class MailWidgetView extends AbstractWidgetView {
 			Intent intent) {
 
 			Log.d(LOG_TAG, "onActivityResult: requestCode = " + requestCode + ", resultCode = " + resultCode + ", RESULT_OK = -1");
-		if (resultCode == -1 && requestCode == mWidgetId && intent != null) {
+		if (resultCode == Activity.RESULT_OK && requestCode == mWidgetId && intent != null) {
 			
 			if (bSense20 && resultCode == 200) {
 				bNeedRefreshAccount = false;				
@@ -1617,7 +1617,7 @@ public class MailWidgetView extends AbstractWidgetView {
 	 		 mStopSync = new StopEASCSync(mResContext);
 	 		 registerIntentFilter();		 		 
 	 		 if(intent != null){
-	 			long acc = intent.getLongExtra("ACCOUNT_ID", -9);
+	 			long acc = intent.getLongExtra("ACCOUNT_ID", UNKNOWN_ACCOUNT);
 				mAccountName = intent.getStringExtra("ACCOUNT_NAME");
 				mAccountProtocol = intent.getIntExtra("ACCOUNT_PROTOCOL", 0);
 				mAccountDefaultFolderId = intent.getIntExtra("ACCOUNT_DEFAULTFOLDER", 1);
@@ -2020,8 +2020,7 @@ public class MailWidgetView extends AbstractWidgetView {
 
 			Log.d(LOG_TAG, "getMailData: " + cursor.getPosition() + ", " + maildata.mId);
 			try {
-				int id = cursor.getInt(_col_id);
-				maildata.mId = id;
+				maildata.mId = cursor.getInt(_col_id);
 				maildata.mPosition = cursor.getPosition();
 				maildata.mInternaldate = cursor.getLong(_col_internaldate);
 				maildata.mAccountId = cursor.getInt(_col_account);
@@ -3287,12 +3286,11 @@ public class MailWidgetView extends AbstractWidgetView {
             	
                 public boolean onTouch(View view, MotionEvent event) {
 
-                	boolean ret = false; 
-                	ret = mGestureDector.onTouchEvent(event);
+                	boolean ret = mGestureDector.onTouchEvent(event);
                 	
 					if (mInManipulation) {
 
-						if (1 == event.getAction() || 3 == event.getAction()) {
+						if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
 
 							mInManipulation = false;
 							if (!mIsFling) {
@@ -3371,8 +3369,7 @@ public class MailWidgetView extends AbstractWidgetView {
 	    		Bundle presetBundle = allBundle.getBundle("mail_widget");
 	    		if (presetBundle != null) {
 	    			
-	    			Bundle item = presetBundle.getBundle("plenty_set1");
-	    			return item;
+	    			return presetBundle.getBundle("plenty_set1");
 	    		}
 	    	}
 	    	
@@ -3415,7 +3412,7 @@ public class MailWidgetView extends AbstractWidgetView {
 			Parcel parcel = Parcel.obtain();
 			parcel.unmarshall(data, 0, data.length);		
 			parcel.setDataPosition(0);
-			Bundle bundle = (Bundle) new Bundle();
+			Bundle bundle = new Bundle();
 			if(bundle == null)
 			{			
 				return null;

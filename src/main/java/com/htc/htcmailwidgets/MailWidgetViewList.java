@@ -19,6 +19,7 @@ import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -422,7 +423,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
             compose_intent.putExtra("accountID", mAccountId);
             compose_intent.putExtra("SetOrient", "InMail");
             try {
-                compose_intent.addFlags(0x10000000);
+                compose_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mHostActivity.startActivity(compose_intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -1083,7 +1084,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
             if (bSense20 == true){
                 mHostActivity.startActivityForResult(intent, mWidgetId);
             } else {
-                intent.addFlags(0x10000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mHostActivity.startActivity(intent);
             }
 
@@ -1517,8 +1518,8 @@ public class MailWidgetViewList extends AbstractWidgetView {
         int weekday = nowTime.weekDay;
         nowTime.set(0, 0, 0, nowTime.monthDay, nowTime.month, nowTime.year);
         long lToday = nowTime.toMillis(false);
-        long yesterday = lToday - 24 * 60 * 60 * 1000;//DateUtils.DAY_IN_MILLIS;
-        long todayValues =  currMillis/(24 * 60 * 60 * 1000);//DateUtils.DAY_IN_MILLIS;
+        long yesterday = lToday - DateUtils.DAY_IN_MILLIS;
+        long todayValues =  currMillis/DateUtils.DAY_IN_MILLIS;
         Calendar yearStart = Calendar.getInstance();
         yearStart.set(nowTime.year, 0, 1, 0, 0, 0);
         
@@ -1527,7 +1528,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
             sequence = DateFormat.getTimeFormat(mResContext).format(date);
         } else if(millis < lToday && millis >= yesterday) {
             sequence = mResContext.getText(R.string.yesterday);
-        } else if(weekday != -1 && (todayValues - weekday + 1L)* 86400000 < millis) {
+        } else if(weekday != -1 && (todayValues - weekday + 1L)* DateUtils.DAY_IN_MILLIS < millis) {
             nowTime.set(millis);
             sequence = android.text.format.DateUtils.getDayOfWeekString(nowTime.weekDay + 1, android.text.format.DateUtils.LENGTH_LONG);
         } else if(millis >= yearStart.getTimeInMillis()) {
@@ -1585,7 +1586,6 @@ public class MailWidgetViewList extends AbstractWidgetView {
                 }
             } else {
                 Log.d(LOG_TAG, "showPanel: Got Account");
-                String mAccountName = this.mAccountName;
                 this.mHandler.sendEmptyMessage(sMSG_QUERY_UNREAD_MAIL);
                 if (mCursorCount > 0) {
                     Log.d(LOG_TAG, "showPanel: Got Account -- Got mail");
@@ -2297,7 +2297,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
                 intent.putExtra("where", mWhere);
             Log.e(LOG_TAG, "LaunchDetail: mAccountId = " + mAccountId + ", message id:" + messageId);
             try {
-                intent.addFlags(0x10000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mHostActivity.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2325,7 +2325,6 @@ public class MailWidgetViewList extends AbstractWidgetView {
     private CharSequence getUpdateTimeString(long time) {
         long current_time = System.currentTimeMillis();
         long diff_time = current_time - time;
-        long l = diff_time % (60*60*1000);
         long quotient = (long)(diff_time/(60*60*1000.0f));
         CharSequence timeString_;
         if (quotient >= 1 && quotient < 24) {
@@ -2792,7 +2791,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
-                    renewCursor("limit 10", token_limit_10_query);
+                    renewCursor("limit " + MAILLIST_UPDATE_FIRST_QUERY, token_limit_10_query);
                 }
 
             });
@@ -3011,7 +3010,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
             setFocusable(false);
             setOnItemClickListener(mOnItemClickListener);
 
-            setChoiceMode(1);
+            setChoiceMode(CHOICE_MODE_SINGLE);
             setVerticalScrollBarEnabled(true);
             setLongClickable(true);
             mMailAdapter = new MailAdapter2(mResContext, R.layout.mail_list_item2);
@@ -3104,7 +3103,7 @@ public class MailWidgetViewList extends AbstractWidgetView {
                     handled = performLongPress();
                 if(handled)
                 {
-                    performHapticFeedback(0);
+                    performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     setPressed(false);
                 }
             }
